@@ -18,6 +18,7 @@ public final class Netty4HeadersAdapter  {
     private HttpHeaders headers;
 
     public Netty4HeadersAdapter(HttpHeaders headers) {
+        this.headers = headers;
 
         TraceContext ctx = null;
         try {
