@@ -2,8 +2,15 @@ package valvadex.example;
 
 import io.netty.handler.codec.http.DefaultHttpHeaders;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.common.header.internals.RecordHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.support.Netty4HeadersAdapter;
+import org.springframework.kafka.listener.adapter.BatchMessagingMessageListenerAdapter;
+import org.springframework.kafka.listener.adapter.RecordMessagingMessageListenerAdapter;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
 import org.springframework.web.reactive.DispatcherHandler;
@@ -12,8 +19,10 @@ import reactor.core.publisher.Mono;
 
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.api.weaving.OriginMethod;
+import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.lang.conf.ConfObserver;
+import valvadex.spring3_2.KafkaProfile;
 import valvadex.spring3_2.WeaveConf;
 
 /**
@@ -26,6 +35,7 @@ public class Example {
         configuration();
         webflux();
         netty();
+        kafka();
     }
 
     static void configuration() {
@@ -82,5 +92,51 @@ public class Example {
         headers.add(WeaveConf.wtp_tx_exchange, txid);
         new Netty4HeadersAdapter(headers);
         System.out.println(headers.entries());
+    }
+
+    static void kafka() {
+        System.out.println("== Kafka producer headers, record and batch consumers");
+        System.setProperty("trace_kafka_header_enabled", "true");
+        System.setProperty("trace_kafka_tx_count", "1");
+        ConfObserver.run();
+        ConfTrace.trace_http_header_ignore_keys.add("secret");
+        TraceContext producer = TxTrace.startTx("[example] producer");
+        producer.mtid = 7654321;
+        List<ConsumerRecord<String, String>> records = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ConsumerRecord<String, String> record = new ConsumerRecord<>("orders", 0, i, "key", "order " + i);
+            record.headers().add("secret", "s3cr3t".getBytes());
+            long stepId = KafkaProfile.sendKafkaHeader(record.headers());
+            StringBuilder text = new StringBuilder("step id " + stepId + ":");
+            record.headers().forEach(h -> text.append(' ').append(h.key()).append('=').append(new String(h.value())));
+            System.out.println(text);
+            records.add(record);
+        }
+        TxTrace.endTx(producer, null);
+        System.out.println("no live transaction: step id " + KafkaProfile.sendKafkaHeader(new RecordHeaders()));
+
+        RecordMessagingMessageListenerAdapter<String, String> listener = new RecordMessagingMessageListenerAdapter<>() {
+        };
+        OriginMethod.register(RecordMessagingMessageListenerAdapter.class, "onMessage", () -> null);
+        for (ConsumerRecord<String, String> record : records) {
+            listener.onMessage(record, null, null);
+        }
+        OriginMethod.register(RecordMessagingMessageListenerAdapter.class, "onMessage", () -> {
+            throw new IllegalStateException("listener failed");
+        });
+        try {
+            listener.onMessage(records.get(0), null, null);
+        } catch (IllegalStateException e) {
+            System.out.println("reached the caller: " + e.getMessage());
+        }
+
+        BatchMessagingMessageListenerAdapter<String, String> batch = new BatchMessagingMessageListenerAdapter<>();
+        OriginMethod.register(BatchMessagingMessageListenerAdapter.class, "onMessage", () -> null);
+        for (int i = 1; i <= 3; i++) {
+            System.out.println("batch " + i + ":");
+            batch.onMessage(records, null, null);
+        }
+        System.out.println("an empty batch:");
+        batch.onMessage(List.of(), null, null);
     }
 }
