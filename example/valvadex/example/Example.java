@@ -2,27 +2,35 @@ package valvadex.example;
 
 import io.netty.handler.codec.http.DefaultHttpHeaders;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.header.internals.RecordHeaders;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.support.Netty4HeadersAdapter;
 import org.springframework.kafka.listener.adapter.BatchMessagingMessageListenerAdapter;
 import org.springframework.kafka.listener.adapter.RecordMessagingMessageListenerAdapter;
+import org.springframework.mock.http.client.MockClientHttpResponse;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
+import org.springframework.web.client.RestClient;
 import org.springframework.web.reactive.DispatcherHandler;
 
 import reactor.core.publisher.Mono;
 
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.api.weaving.OriginMethod;
+import valvadex.agent.api.weaving.WovenClass;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.lang.conf.ConfObserver;
 import valvadex.spring3_2.KafkaProfile;
+import valvadex.spring3_2.StaticThreadLocal;
 import valvadex.spring3_2.WeaveConf;
 
 /**
@@ -36,6 +44,7 @@ public class Example {
         webflux();
         netty();
         kafka();
+        restClient();
     }
 
     static void configuration() {
@@ -138,5 +147,39 @@ public class Example {
         }
         System.out.println("an empty batch:");
         batch.onMessage(List.of(), null, null);
+    }
+
+    static final String CLIENT = "org.springframework.web.client.DefaultRestClient";
+
+    static void restClient() throws Exception {
+        System.out.println("== RestClient call tracing");
+        Class<?> uriSpecType = Class.forName(CLIENT + "$DefaultRequestBodyUriSpec");
+        Class<?> responseSpecType = Class.forName(CLIENT + "$DefaultResponseSpec");
+        Constructor<?> clientConstructor = Class.forName(CLIENT).getDeclaredConstructor();
+        clientConstructor.setAccessible(true);
+        Object client = clientConstructor.newInstance();
+        Object uriSpec = WovenClass.newInstance(uriSpecType, client);
+        Method exchange = uriSpecType.getDeclaredMethod("exchangeInternal",
+                RestClient.RequestHeadersSpec.ExchangeFunction.class, boolean.class);
+        Method initHeaders = uriSpecType.getDeclaredMethod("initHeaders");
+        exchange.setAccessible(true);
+        initHeaders.setAccessible(true);
+
+        TraceContext ctx = TxTrace.startTx("[example] rest caller");
+        for (String uri : new String[] { "http://localhost:8080/orders", "http://localhost" }) {
+            HttpStatus status = uri.endsWith("orders") ? HttpStatus.NOT_FOUND : HttpStatus.OK;
+            OriginMethod.register(uriSpecType, "initUri", () -> URI.create(uri));
+            OriginMethod.register(uriSpecType, "exchangeInternal", () -> WovenClass.newInstance(responseSpecType, client,
+                    null, new MockClientHttpResponse(new byte[0], status)));
+            exchange.invoke(uriSpec, null, true);
+            StaticThreadLocal.stepIdTable.set(42L);
+        }
+        StaticThreadLocal.stepIdTable.remove();
+        HttpHeaders original = new HttpHeaders();
+        original.add("Accept", "application/json");
+        OriginMethod.register(uriSpecType, "initHeaders", () -> original);
+        System.out.println("initHeaders: " + initHeaders.invoke(uriSpec) + ", the original: " + original);
+        TxTrace.endTx(ctx, null);
+        System.out.println("no live transaction, the original's result: " + exchange.invoke(uriSpec, null, true));
     }
 }
