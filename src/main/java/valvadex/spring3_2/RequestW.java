@@ -11,11 +11,9 @@ import valvadex.agent.api.trace.Request;
 public class RequestW implements Request {
 
     private ServerHttpRequest request;
-    private ServerWebExchange exchange;
 
     public RequestW(ServerHttpRequest request, ServerWebExchange exchange) {
         this.request = request;
-        this.exchange = exchange;
     }
 
     public String getMethod() {
