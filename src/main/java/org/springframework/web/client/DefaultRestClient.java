@@ -62,9 +62,9 @@ final class DefaultRestClient  {
                 // call, but the request still runs.
                 stat.value = TxHttpC.startHttpCall(spec);
                 WeaveStat weaveStat = new WeaveStat((HttpcContext) stat.value);
-                // Kept on the outer client so the response spec constructor can reach the same
-                // call context.
-                classWeaveStat = weaveStat;
+                // Kept per thread on the outer client so the response spec constructor can reach
+                // the same call context.
+                classWeaveStat.set(weaveStat);
 
             } catch (Throwable t) {
                 Logger.println("spring-boot-3.2",t);
@@ -77,13 +77,16 @@ final class DefaultRestClient  {
                 throw t;
             } finally {
                 try {
+                    classWeaveStat.remove();
                     // the response spec constructor leaves itself in ctx.option
-                    if (ctx != null && stat.value != null) {
+                    if (ctx != null) {
                         DefaultResponseSpec resp = (DefaultResponseSpec) ctx.option;
-                        // Cleared so that a later call on this thread does not pick up this
-                        // response.
+                        // Cleared, also when the setup failed, so that a later call on this thread
+                        // does not pick up this response.
                         ctx.option = null;
-                        if (resp != null) {
+                        if (stat.value == null) {
+                            // no call was started, so none is ended
+                        } else if (resp != null) {
                             int code = resp.weaveStatus;
                             // Status 200 carries no reason. Other codes take their phrase from
                             // HttpStatus.valueOf, which throws for codes it does not know; that
@@ -183,7 +186,7 @@ final class DefaultRestClient  {
     }
 
     public Object statValue;
-    public WeaveStat classWeaveStat;
+    public final ThreadLocal<WeaveStat> classWeaveStat = new ThreadLocal<>();
 
     @Weaving
     private abstract class DefaultResponseSpec implements RestClient.ResponseSpec {
@@ -205,7 +208,10 @@ final class DefaultRestClient  {
             if (ctx != null && ctx.option == null) {
                 ctx.option = this;
             }
-            classWeaveStat.responseSpec = this;
+            WeaveStat weaveStat = classWeaveStat.get();
+            if (weaveStat != null) {
+                weaveStat.responseSpec = this;
+            }
         }
     }
 }

@@ -78,6 +78,18 @@ class DefaultRestClientTest {
     }
 
     @Test
+    void callWhoseTracingSetupFailedStillReturnsTheResponse() throws Exception {
+        OriginMethod.register(uriSpecType, "initUri", () -> {
+            throw new IllegalArgumentException("bad uri");
+        });
+        OriginMethod.register(uriSpecType, "exchangeInternal", answer(HttpStatus.OK));
+        Method exchange = uriSpecType.getDeclaredMethod("exchangeInternal",
+                RestClient.RequestHeadersSpec.ExchangeFunction.class, boolean.class);
+        exchange.setAccessible(true);
+        assertNotNull(exchange.invoke(uriSpec, null, true));
+    }
+
+    @Test
     void initHeadersCopiesWithMultiTraceHeadersOrReturnsTheOriginal() throws Exception {
         HttpHeaders original = new HttpHeaders();
         original.add("Accept", "text/plain");
