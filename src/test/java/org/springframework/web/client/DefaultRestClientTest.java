@@ -40,15 +40,19 @@ class DefaultRestClientTest {
                 new MockClientHttpResponse(new byte[0], status));
     }
 
+    private Object exchange() throws Exception {
+        Method exchange = uriSpecType.getDeclaredMethod("exchangeInternal",
+                RestClient.RequestHeadersSpec.ExchangeFunction.class, boolean.class);
+        exchange.setAccessible(true);
+        return exchange.invoke(uriSpec, null, true);
+    }
+
     private HttpcContext call(String uri, Supplier<?> original) throws Exception {
         TraceContext ctx = TxTrace.startTx("caller");
         OriginMethod.register(uriSpecType, "initUri", () -> URI.create(uri));
         OriginMethod.register(uriSpecType, "exchangeInternal", original);
-        Method exchange = uriSpecType.getDeclaredMethod("exchangeInternal",
-                RestClient.RequestHeadersSpec.ExchangeFunction.class, boolean.class);
-        exchange.setAccessible(true);
         try {
-            exchange.invoke(uriSpec, null, true);
+            exchange();
         } catch (InvocationTargetException e) {
             thrown = e.getCause();
         }
@@ -83,10 +87,7 @@ class DefaultRestClientTest {
             throw new IllegalArgumentException("bad uri");
         });
         OriginMethod.register(uriSpecType, "exchangeInternal", answer(HttpStatus.OK));
-        Method exchange = uriSpecType.getDeclaredMethod("exchangeInternal",
-                RestClient.RequestHeadersSpec.ExchangeFunction.class, boolean.class);
-        exchange.setAccessible(true);
-        assertNotNull(exchange.invoke(uriSpec, null, true));
+        assertNotNull(exchange());
     }
 
     @Test
