@@ -10,6 +10,7 @@ import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.spring3_2.WeaveConf;
 import valvadex.util.CastUtil;
 
 @Weaving
@@ -24,7 +25,7 @@ public final class Netty4HeadersAdapter  {
         try {
             // The transaction id is taken from the "wtp-tx-exchange" header. When that header is
             // missing or empty, no context is found and no headers are added.
-            String txidStr = this.headers.get("wtp-tx-exchange");
+            String txidStr = this.headers.get(WeaveConf.wtp_tx_exchange);
             if (txidStr != null && txidStr.length() > 0) {
                 long txid = CastUtil.clong(txidStr);
                 ctx = TraceContextManager.getContext(txid);
