@@ -28,7 +28,6 @@ final class DefaultRestClient  {
     private abstract class DefaultRequestBodyUriSpec implements RestClient.RequestBodyUriSpec {
 
         public RestClient.ResponseSpec retrieve() {
-            TraceContext ctx = TraceContextManager.getLocalContext();
             return (RestClient.ResponseSpec) OriginMethod.call();
         }
 

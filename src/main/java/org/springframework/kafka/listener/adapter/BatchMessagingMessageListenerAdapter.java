@@ -33,9 +33,7 @@ public class BatchMessagingMessageListenerAdapter<K, V> {
 					// With 5 and 10, batches 1 to 5 keep the mtid, batches 6 to 15 clear it, and
 					// from batch 16 on the transaction is dropped.
 					int connectionCount = mtidCountMax + traceCountMax;
-					int recordCount = records.size();
 					String topic = "Unkown";
-					ConsumerRecord<K, V> weaveRecord = null;
 					Headers headers = null;
 					Iterator<ConsumerRecord<K, V>> iterator = records.iterator();
 					// the first record of the batch names the transaction
@@ -44,7 +42,6 @@ public class BatchMessagingMessageListenerAdapter<K, V> {
 						if (record != null) {
 							topic = record.topic();
 							headers = record.headers();
-							weaveRecord = record;
 						}
 					}
 
