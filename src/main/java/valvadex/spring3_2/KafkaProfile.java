@@ -86,9 +86,9 @@ public class KafkaProfile {
 			if (poid != null) {
 				ctx.setCallerPOID(poid);
 				if (ConfMTrace.mtid_mtrace_enabled) {
-					String mstt = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
-					if (mstt != null) {
-						ctx.setTransferMTID_CALLERTX(mstt);
+					String caller = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
+					if (caller != null) {
+						ctx.setTransferMTID_CALLERTX(caller);
 					}
 				}
 
